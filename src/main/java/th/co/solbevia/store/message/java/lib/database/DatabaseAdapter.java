@@ -129,20 +129,20 @@ public final class DatabaseAdapter
 	}
 	public void COMMIT() throws SQLException
 	{
-		this.getConnnnection().commit();
+		this.getConnection().commit();
 	}
 	public void ROLLBACK()
 	{
 		try
 		{
-			this.getConnnnection().rollback();
+			this.getConnection().rollback();
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
 		}
 	}
-	public Connection getConnnnection() 
+	public Connection getConnection() 
 	{
 		return conn;
 	}
@@ -152,15 +152,15 @@ public final class DatabaseAdapter
 	}
 	public Statement getStmt() throws SQLException 
 	{
-		return this.getConnnnection().createStatement() ;
+		return this.getConnection().createStatement() ;
 	}
 	public PreparedStatement getPreparedStatement( String sql ) throws SQLException 
 	{
-		return this.getConnnnection().prepareStatement( sql );
+		return this.getConnection().prepareStatement( sql );
 	}	
 	public PreparedStatement getPreparedStatementWithAutoKey( String sql ) throws SQLException 
 	{
-		return this.getConnnnection().prepareStatement( sql , Statement.RETURN_GENERATED_KEYS);
+		return this.getConnection().prepareStatement( sql , Statement.RETURN_GENERATED_KEYS);
 	}	
 	public void setStmt(Statement stmt) 
 	{

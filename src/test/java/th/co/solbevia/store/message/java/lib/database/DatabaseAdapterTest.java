@@ -98,7 +98,7 @@ public class DatabaseAdapterTest
 	{
 		DatabaseAdapter db = pooled();
 		DatabaseAdapter.closeAll( db );
-		assertNull( db.getConnnnection() );
+		assertNull( db.getConnection() );
 		DatabaseAdapter.closeAll( null );
 		DatabaseAdapter.closeResultSet( null );
 		DatabaseAdapter.closePreparedStatement( null );
