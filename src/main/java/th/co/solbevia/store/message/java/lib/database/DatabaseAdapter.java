@@ -115,8 +115,7 @@ public final class DatabaseAdapter
 		connectionPool.setTimeBetweenEvictionRunsMillis( getEvictTime() );
 		ConnectionFactory connectionFactory = new DriverManagerConnectionFactory(connectURI, getUserName(), getPassword());
 		new PoolableConnectionFactory(connectionFactory, connectionPool,null, null, false, true);
-		PoolingDataSource dataSources = new PoolingDataSource(connectionPool);
-		return dataSources;
+		return new PoolingDataSource(connectionPool);
 	}
 	public boolean executeNonQuery( String sql ) throws SQLException
 	{
